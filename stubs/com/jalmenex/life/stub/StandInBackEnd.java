@@ -71,7 +71,7 @@ public class StandInBackEnd implements AutoCloseable {
   /** Starts the stand-in over HTTPS with the key and certificate of the key store. */
   public StandInBackEnd(@Nullable KeyStore keyStore, @Nullable char[] password)
       throws IOException, GeneralSecurityException {
-    InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+    InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0);
     if (keyStore == null) {
       server = HttpServer.create(address, 0);
     } else {
