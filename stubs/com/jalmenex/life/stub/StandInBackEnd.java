@@ -56,7 +56,7 @@ public class StandInBackEnd implements AutoCloseable {
   private final Map<String, byte[]> files = new ConcurrentHashMap<>();
   private final Set<String> sessions = ConcurrentHashMap.newKeySet();
   private final Set<String> loggedIn = ConcurrentHashMap.newKeySet();
-  private final Map<String, String[]> heldCalls = new ConcurrentHashMap<>();
+  private final Map<String, HeldCall> heldCalls = new ConcurrentHashMap<>();
   private final AtomicInteger busyRequests = new AtomicInteger();
   private volatile long busyDelay;
   private volatile boolean loginRequired;
@@ -171,18 +171,16 @@ public class StandInBackEnd implements AutoCloseable {
       } else if ("POST".equals(method) && parts.length == 2 && "login".equals(parts[0])) {
         login(exchange, session, parts[1], new String(body, StandardCharsets.UTF_8));
       } else if ("GET".equals(method) && parts.length == 3 && "held".equals(parts[1])) {
-        String[] call = heldCalls.remove(parts[2]);
+        HeldCall call = heldCalls.remove(parts[2]);
         if (call == null) {
           send(exchange, 404, text("No held call " + parts[2]));
         } else {
-          byte[] held = call[3].getBytes(StandardCharsets.UTF_8);
-          send(exchange, invoke(call[0], call[1], call[2], held));
+          send(exchange, invoke(call.module, call.service, call.method, call.body));
         }
       } else if ("POST".equals(method) && parts.length == 3) {
         if (loginRequired && !loggedIn.contains(session)) {
           String id = UUID.randomUUID().toString();
-          heldCalls.put(id, new String[] {
-              parts[0], parts[1], parts[2], new String(body, StandardCharsets.UTF_8) });
+          heldCalls.put(id, new HeldCall(parts[0], parts[1], parts[2], body));
           response.set(HttpInterface.AUTH_REQUIRED_HEADER, baseUrl + "/login/" + id);
           send(exchange, 401, text("Login required"));
         } else {
@@ -207,14 +205,14 @@ public class StandInBackEnd implements AutoCloseable {
         fields.put(URLDecoder.decode(pair[0], "UTF-8"), URLDecoder.decode(pair[1], "UTF-8"));
       }
     }
-    String[] call = heldCalls.get(heldId);
+    HeldCall call = heldCalls.get(heldId);
     if (!fields.containsKey("app_id")) {
       send(exchange, error(400, new IllegalArgumentException("app_id is missing")));
     } else if (call == null) {
       send(exchange, 404, text("No held call " + heldId));
     } else {
       loggedIn.add(session);
-      exchange.getResponseHeaders().set("Location", baseUrl + "/" + call[0] + "/held/" + heldId);
+      exchange.getResponseHeaders().set("Location", baseUrl + "/" + call.module + "/held/" + heldId);
       send(exchange, 302, null);
     }
   }
@@ -233,6 +231,21 @@ public class StandInBackEnd implements AutoCloseable {
       send(exchange, 206, Arrays.copyOfRange(data, start, end + 1));
     } else {
       send(exchange, 200, data);
+    }
+  }
+
+  /** A call held until the client has logged in. */
+  private static final class HeldCall {
+    final String module;
+    final String service;
+    final String method;
+    final byte[] body;
+
+    HeldCall(String module, String service, String method, byte[] body) {
+      this.module = module;
+      this.service = service;
+      this.method = method;
+      this.body = body;
     }
   }
 

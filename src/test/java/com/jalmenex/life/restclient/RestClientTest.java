@@ -89,13 +89,18 @@ class RestClientTest {
   void start() throws Exception {
     backEnd = new StandInBackEnd();
     service = new ShapesService();
-    backEnd.register("geo", "Shapes", service);
     client = new RestClient();
-    client.setServer(backEnd.getBaseUrl());
-    client.setAppId("app", "1.0", "test");
     client.setRetryBackoffStrategy(
         ExponentialBackoff.builder().minDuration(1).durationFactor(1).maxDuration(5).build());
-    shapes = client.createProxy("geo", Shapes.class);
+    shapes = connect(client, backEnd, service);
+  }
+
+  /** Serves the service on the back end and points the client at it. */
+  static Shapes connect(RestClient client, StandInBackEnd backEnd, ShapesService service) {
+    backEnd.register("geo", "Shapes", service);
+    client.setServer(backEnd.getBaseUrl());
+    client.setAppId("app", "1.0", "test");
+    return client.createProxy("geo", Shapes.class);
   }
 
   @AfterEach

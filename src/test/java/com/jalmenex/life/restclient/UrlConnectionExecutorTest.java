@@ -3,7 +3,6 @@ package com.jalmenex.life.restclient;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalmenex.life.restclient.RestClientTest.Shapes;
 import com.jalmenex.life.restclient.RestClientTest.ShapesService;
@@ -29,10 +28,7 @@ class UrlConnectionExecutorTest {
   private static final char[] PASSWORD = "changeit".toCharArray();
 
   private static Shapes shapes(RestClient client, StandInBackEnd backEnd) {
-    backEnd.register("geo", "Shapes", new ShapesService());
-    client.setServer(backEnd.getBaseUrl());
-    client.setAppId("app", "1.0", "test");
-    return client.createProxy("geo", Shapes.class);
+    return RestClientTest.connect(client, backEnd, new ShapesService());
   }
 
   @Test
