@@ -139,6 +139,7 @@ public abstract class HttpInterface {
     try {
       Thread.sleep(sleepAmount);
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       throw new ServiceException(e);
     }
   }

@@ -683,6 +683,7 @@ public class RestClient extends HttpInterface {
 			} catch (Exception exn) {
 				// Ignore
 			}
+			response.close();
 			throw new IOException(message);
 		}
 

@@ -305,6 +305,8 @@ public class UrlConnectionExecutor extends AbstractHttpExecutor {
           } catch (Exception exn) {
             // Nothing to do
           }
+        } else {
+          connection.disconnect();
         }
       }
     };

@@ -14,6 +14,8 @@ import com.jalmenex.life.stub.StandInBackEnd;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -280,6 +282,19 @@ class RestClientTest {
     IOException missing =
         assertThrows(IOException.class, () -> client.get(backEnd.getBaseUrl() + "/files/none"));
     assertEquals("No such file: /files/none", missing.getMessage());
+
+    // An empty range is ignored and the whole file comes with 200: the answer is closed unread
+    List<HttpURLConnection> opened = new ArrayList<>();
+    RestClient watched = new RestClient(new UrlConnectionExecutor() {
+      @Override
+      protected HttpURLConnection createConnection(URL target) throws IOException {
+        opened.add(super.createConnection(target));
+        return opened.get(opened.size() - 1);
+      }
+    });
+    IOException whole = assertThrows(IOException.class, () -> watched.get(url, 0, 0));
+    assertEquals("Unexpected response code from the server: 200", whole.getMessage());
+    assertThrows(IOException.class, () -> opened.get(0).getInputStream().read());
   }
 
   @Test
