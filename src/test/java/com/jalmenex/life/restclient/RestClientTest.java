@@ -288,8 +288,9 @@ class RestClientTest {
     RestClient watched = new RestClient(new UrlConnectionExecutor() {
       @Override
       protected HttpURLConnection createConnection(URL target) throws IOException {
-        opened.add(super.createConnection(target));
-        return opened.get(opened.size() - 1);
+        HttpURLConnection connection = super.createConnection(target);
+        opened.add(connection);
+        return connection;
       }
     });
     IOException whole = assertThrows(IOException.class, () -> watched.get(url, 0, 0));
