@@ -125,7 +125,7 @@ public class RestClient extends HttpInterface {
 
 	private void lock(Map<Lock, String> locks, String module) {
 		String lockName = supportConcurrentRequests ? module : GLOBAL_LOCKNAME;
-		if (hasSsoCookie() && !"OAuth".equals(lockName) && !GLOBAL_LOCKNAME.equals(lockName))
+		if (hasSsoCookie() && !AUTH_LOCKNAME.equals(lockName) && !GLOBAL_LOCKNAME.equals(lockName))
 			return;
 		ReentrantLock lock = getModuleLock(lockName);
 		if (!lock.isHeldByCurrentThread()) {
@@ -330,18 +330,18 @@ public class RestClient extends HttpInterface {
 				if (sessionId == null || sessionId.isEmpty()) {
 					sessionId = "new";
 				}
-				headers.put("CGM-Identity", sessionId);
+				headers.put(IDENTITY_HEADER, sessionId);
 			}
 			final long actualRequestDelay = Math.max(0, nextRequestTimestamp - System.currentTimeMillis());
 			if (actualRequestDelay > 0) {
 				Thread.sleep(actualRequestDelay);
-				headers.put("X-Request-Delayed", String.valueOf(actualRequestDelay));
+				headers.put(BACKPRESSURE_REQUEST_DELAYED_HEADER, String.valueOf(actualRequestDelay));
 			}
 
 			final boolean hardBackpressureSupported = currentRequestFlags.get()
 					.contains(RequestFlag.ALLOW_HARD_BACKPRESSURE);
 			if (hardBackpressureSupported) {
-				headers.put("X-Allow-Hard-Backpressure", "1");
+				headers.put(BACKPRESSURE_HARD_ALLOWED_HEADER, "1");
 			}
 
 			// Repeat the request until we reach the final result or a HTTP error. This can take several steps
@@ -351,14 +351,14 @@ public class RestClient extends HttpInterface {
 			reportTrace(HttpMethod.POST, url, response, actualRequestDelay);
 
 			while (!done) {
-				String ssoIdentity = response.getHeader("CGM-Identity");
+				String ssoIdentity = response.getHeader(IDENTITY_HEADER);
 				if (ssoIdentity != null && !ssoIdentity.isEmpty()) {
 					// Retain SSO cookie
 					session.setSessionId(ssoIdentity);
-					headers.put("CGM-Identity", ssoIdentity);
+					headers.put(IDENTITY_HEADER, ssoIdentity);
 				}
 
-				final String requestedDelay = response.getHeader("X-Request-Delay");
+				final String requestedDelay = response.getHeader(BACKPRESSURE_REQUEST_DELAY_HEADER);
 				if (requestedDelay != null) {
 					try {
 						long requestDelay = Long.parseLong(requestedDelay);
@@ -383,9 +383,9 @@ public class RestClient extends HttpInterface {
 					response = http.get(location, headers);
 					reportTrace(HttpMethod.GET, location, response, actualRequestDelay);
 
-				} else if (response.getHeader("CGM-Auth-Required") != null) {
+				} else if (response.getHeader(AUTH_REQUIRED_HEADER) != null) {
 					// Authorize
-					String authHeader = response.getHeader("CGM-Auth-Required");
+					String authHeader = response.getHeader(AUTH_REQUIRED_HEADER);
 					assert authHeader != null;
 					response.close();
 
@@ -401,7 +401,7 @@ public class RestClient extends HttpInterface {
 					addUrlParam(b, "sdk_type", oauthInfo.getSdkType(), encoding);
 					addUrlParam(b, "sdk_platform", "Java", encoding);
 
-					lock(locks, "OAuth");
+					lock(locks, AUTH_LOCKNAME);
 					response = http.post(authHeader, b.toString().getBytes(Charset.forName(encoding)),
 							"application/x-www-form-urlencoded",
 							headers);
@@ -425,7 +425,7 @@ public class RestClient extends HttpInterface {
 					for (String header : responseHeaders.keySet()) {
 						for (String value : responseHeaders.get(header)) {
 							if ("Authorization".equalsIgnoreCase(header) || "Set-Cookie".equalsIgnoreCase(header)
-									|| "CGM-Identity".equalsIgnoreCase(header))
+									|| IDENTITY_HEADER.equalsIgnoreCase(header))
 								value = "***";
 							b.append("  ").append(header).append(": ").append(value).append("\n");
 						}
@@ -765,7 +765,8 @@ public class RestClient extends HttpInterface {
 		Map<String, List<String>> headers = response.getHeaders();
 		if (actualRequestDelay > 0) {
 			headers = new HashMap<>(headers);
-			headers.put("X-Request-Delayed", Collections.singletonList(String.valueOf(actualRequestDelay)));
+			headers.put(BACKPRESSURE_REQUEST_DELAYED_HEADER,
+					Collections.singletonList(String.valueOf(actualRequestDelay)));
 		}
 
 		RequestTrace requestTrace = new RequestTrace(method, url, response.getStatus(), headers);
