@@ -372,7 +372,7 @@ public class RestClient extends HttpInterface {
 				}
 
 				int status = response.getStatus();
-				if ((status == HttpURLConnection.HTTP_MOVED_TEMP || status == 202)
+				if ((status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_ACCEPTED)
 						&& response.getHeader("location") != null) {
 					// Redirect request
 					String location = response.getHeader("location");
@@ -411,11 +411,12 @@ public class RestClient extends HttpInterface {
 					throw new ServiceException("HTTP Protocol Error",
 							"HTTP access denied (status " + status + "), please check your credentials",
 							readError(response));
-				} else if (status == 200 || status == 400) {
+				} else if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_BAD_REQUEST) {
 					done = true;
-				} else if (status == 503 && hardBackpressureSupported) {
+				} else if (status == HttpURLConnection.HTTP_UNAVAILABLE && hardBackpressureSupported) {
 					throw new RetryAttemptExpected();
-				} else if (status == 404 || status == 405 || status == 502 || status == 503) {
+				} else if (status == HttpURLConnection.HTTP_NOT_FOUND || status == HttpURLConnection.HTTP_BAD_METHOD
+						|| status == HttpURLConnection.HTTP_BAD_GATEWAY || status == HttpURLConnection.HTTP_UNAVAILABLE) {
 					throw new ConnectException("Service not reachable. Status " + status);
 				} else {
 					Map<String, List<String>> responseHeaders = response.getHeaders();
@@ -434,7 +435,7 @@ public class RestClient extends HttpInterface {
 				}
 			}
 
-			if (response.getStatus() == 200) {
+			if (response.getStatus() == HttpURLConnection.HTTP_OK) {
 				InputStream data = response.getContent();
 				if (data != null && !Void.TYPE.equals(returnType)) {
 					result = fromJson(data, returnType);
@@ -652,13 +653,13 @@ public class RestClient extends HttpInterface {
 	}
 
 	public byte[] get(String url) throws IOException {
-		return download(url, null, 200, -1);
+		return download(url, null, HttpURLConnection.HTTP_OK, -1);
 	}
 
 	public byte[] get(String url, int dataStart, int dataEnd) throws IOException {
 		Map<String, String> headers = new HashMap<String, String>();
 		headers.put("Range", "bytes=" + dataStart + "-" + (dataEnd - 1));
-		return download(url, headers, 206, dataEnd - dataStart);
+		return download(url, headers, HttpURLConnection.HTTP_PARTIAL, dataEnd - dataStart);
 	}
 
 	private byte[] download(String url, Map<String, String> headers, int expectedStatus, long expectedLength)
