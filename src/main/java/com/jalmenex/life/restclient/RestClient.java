@@ -489,13 +489,13 @@ public class RestClient extends HttpInterface {
 		try {
 			data = response.getContentAsString();
 		} catch (Exception ignore) {
-			return new ServiceException("Unknown", "Could not read server response");
+			return new ServiceException(ServiceException.UNKNOWN, "Could not read server response");
 		}
 		if (data == null) {
-			return new ServiceException("Unknown", "No server response");
+			return new ServiceException(ServiceException.UNKNOWN, "No server response");
 		}
 
-		String type = "Unknown";
+		String type = ServiceException.UNKNOWN;
 		String message = data;
 		Throwable exn = null;
 		try {
