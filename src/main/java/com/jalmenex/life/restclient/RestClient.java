@@ -250,7 +250,7 @@ public class RestClient extends HttpInterface {
 	 */
 	private byte[] decodePEM(String certificate) throws IOException {
 		BufferedReader r = new BufferedReader(new StringReader(certificate));
-		StringBuilder	result = new StringBuilder();
+		StringBuilder result = new StringBuilder();
 
 		String line;
 		while ((line = r.readLine()) != null) {
@@ -738,9 +738,8 @@ public class RestClient extends HttpInterface {
 				Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { interfaceClass },
 						new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-				Object result = call(module, interfaceClass.getSimpleName(), method.getName(),
+				return call(module, interfaceClass.getSimpleName(), method.getName(),
 						method.getGenericReturnType(), args, method.getGenericParameterTypes());
-				return result;
 			}
 		}));
 		return result;

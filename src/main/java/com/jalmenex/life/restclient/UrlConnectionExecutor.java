@@ -116,9 +116,7 @@ public class UrlConnectionExecutor extends AbstractHttpExecutor {
   }
 
   protected HttpURLConnection createConnection(URL url) throws IOException {
-    HttpURLConnection connection =
-        (HttpURLConnection) ((proxy == null) ? url.openConnection() : url.openConnection(proxy));
-    return connection;
+    return (HttpURLConnection) ((proxy == null) ? url.openConnection() : url.openConnection(proxy));
   }
 
   protected HttpURLConnection openConnection(String urlString) throws IOException {
@@ -132,8 +130,8 @@ public class UrlConnectionExecutor extends AbstractHttpExecutor {
         try {
           URI uri = url.toURI();
 
-          AbstractTrustManager trustManager;
-          trustManager = getBestSetting(uri, pinnedContexts, defaultTrustManager);
+          AbstractTrustManager trustManager =
+              getBestSetting(uri, pinnedContexts, defaultTrustManager);
           trustManager.configure(connection);
         } catch (URISyntaxException exn) {
           throw new IOException("Unable to parse URL: " + exn.getLocalizedMessage());
@@ -250,7 +248,7 @@ public class UrlConnectionExecutor extends AbstractHttpExecutor {
     }
 
     // An anonymous HttpResult for the connection passed to this call
-    HttpResult result = new HttpResult() {
+    return new HttpResult() {
       InputStream content = null;
 
       @Override
@@ -310,8 +308,6 @@ public class UrlConnectionExecutor extends AbstractHttpExecutor {
         }
       }
     };
-
-    return result;
   }
 
   @Override
