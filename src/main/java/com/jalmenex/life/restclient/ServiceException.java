@@ -7,7 +7,9 @@ package com.jalmenex.life.restclient;
 public class ServiceException extends RuntimeException {
   private static final long serialVersionUID = 3426280724240999857L;
 
-  /// The type used when no cause is known.
+  /**
+   * The type used when no cause is known.
+   */
   public static final String UNKNOWN = "Unknown";
 
   /**
